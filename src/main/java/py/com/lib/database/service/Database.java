@@ -846,10 +846,9 @@ public class Database implements DataAccessObject {
 			if(results.length != 1) {
 				throw new DataAccessException("Resultado inesperado de consulta");
 			}
-			// The count is read as Long. A driver that returns another numeric type produces a
-			// ClassCastException, which the catch below wraps.
-			Long rowCount = (Long) results[0].getFieldValue("row_count"); 
-			return rowCount;
+			// The count is read as any Number: PostgreSQL returns Long and SQLite Integer.
+			Number rowCount = (Number) results[0].getFieldValue("row_count"); 
+			return rowCount.longValue();
 		}
 		catch(Exception e) {
 			throw new DataAccessException(e);
@@ -1774,7 +1773,10 @@ public class Database implements DataAccessObject {
             readLock();
 			DatabaseMetaData dbm = getConnection().getMetaData();
 			ResultSet rs = dbm.getTables(null, schema, name, null);
-			return rs.next();
+			// Closed at once: on SQLite an open metadata cursor keeps the tables locked.
+			boolean exists = rs.next();
+			rs.close();
+			return exists;
 		}
 		catch (SQLException e) {
 			throw new DataAccessException(e);

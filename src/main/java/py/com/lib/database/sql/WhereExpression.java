@@ -128,6 +128,7 @@ public class WhereExpression {
         List<Object> values = Factory.getLinkedList();
         if (this.expression != null) {
             Object left = this.expression.getFirst();
+            DatabaseComparator comparator = this.expression.getSecond();
             Object right = this.expression.getThird();
             if (left instanceof SelectStatement) {
                 SelectStatement statement = (SelectStatement) left;
@@ -146,8 +147,9 @@ public class WhereExpression {
                 for (Object fieldValue : statement.getFieldValues()) {
                     values.add(fieldValue);
                 }
-            } else {
-                // A null right is still added, matching its "?".
+            } else if (comparator == null || comparator.compare("", "?").contains("?")) {
+                // A null right is still added, matching its "?". A comparator that leaves the
+                // value out, such as IS NULL, has no "?" and so no value.
                 values.add(right);
             }
         }

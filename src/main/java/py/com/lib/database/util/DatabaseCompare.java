@@ -246,8 +246,9 @@ public final class DatabaseCompare {
 
 		for (final Iterator<Result> iteratorBig = bigger.iterator(); iteratorBig.hasNext();) {
 			final Result resultBig = iteratorBig.next();
-			// A matched pair is removed from both lists. What remains afterwards are the rows
-			// without a partner on the other side.
+			// A matched pair is removed from both lists and the search for that row stops, so a
+			// row pairs once. What remains afterwards are the rows without a partner on the other
+			// side.
 			for (final Iterator<Result> iteratorSmall = smaller.iterator(); iteratorSmall.hasNext();) {
 				final Result resultSmall = iteratorSmall.next();
 
@@ -263,6 +264,7 @@ public final class DatabaseCompare {
 
 					iteratorBig.remove();
 					iteratorSmall.remove();
+					break;
 				}
 			}
 		}
@@ -310,6 +312,7 @@ public final class DatabaseCompare {
 
 					iteratorBig.remove();
 					iteratorSmall.remove();
+					break;
 				}
 			}
 		}
