@@ -1,0 +1,2 @@
+-- a client loaded from the class path
+INSERT INTO cliente (id, nombre) VALUES (8, 'Recurso')
