@@ -10,7 +10,7 @@ if [ ! -x "$PG_BIN/initdb" ]; then
 fi
 
 # initdb refuses root: as root the cluster runs as the postgres user.
-as_owner() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
+as_owner() { if [ "$(id -u)" = 0 ]; then (cd "$PG_DIR" && runuser -u postgres -- "$@"); else "$@"; fi; }
 
 PG_DIR=$(mktemp -d)
 [ "$(id -u)" = 0 ] && chown postgres "$PG_DIR"
