@@ -175,9 +175,7 @@ public class DBConnection {
      * @param parameters Valor de cada nombre.
      */
     public int executeNamedUpdate(String sql, Map<String, Object> parameters) throws SQLException {
-        List<String> names = Factory.getArrayList();
-        String translatedSQL = DBFilters.translateNamedQuery(sql, names);
-        return executeUpdate(translatedSQL, namedValues(names, parameters));
+        return update(prepareNamed(sql, parameters), null);
     }
 
     /**
@@ -197,9 +195,7 @@ public class DBConnection {
     }
 
     public ResultSet executeNamedQuery(String sql, Map<String, Object> parameters) throws SQLException {
-        List<String> names = Factory.getArrayList();
-        String translatedSQL = DBFilters.translateNamedQuery(sql, names);
-        return executeQuery(translatedSQL, namedValues(names, parameters));
+        return query(prepareNamed(sql, parameters), null);
     }
 
     /**
@@ -211,20 +207,25 @@ public class DBConnection {
         return query(ps, null);
     }
 
-    private static Object[] namedValues(List<String> names, Map<String, Object> parameters) {
-        Object[] values = new Object[names.size()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = parameters.get(names.get(i));
-        }
-        return values;
-    }
-
     private PreparedStatement prepare(String sql, Object... parameters) throws SQLException {
         PreparedStatement ps = connection.prepareStatement(sql);
         for (int i = 0; i < parameters.length; i++) {
             setParameterStatement(ps, i, parameters[i]);
         }
         return ps;
+    }
+
+    /**
+     * Cambia cada nombre por "?" y asigna, en orden, el valor del mapa para ese nombre.
+     */
+    private PreparedStatement prepareNamed(String sql, Map<String, Object> parameters) throws SQLException {
+        List<String> names = Factory.getArrayList();
+        String translatedSQL = DBFilters.translateNamedQuery(sql, names);
+        Object[] values = new Object[names.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = parameters.get(names.get(i));
+        }
+        return prepare(translatedSQL, values);
     }
 
     /**
