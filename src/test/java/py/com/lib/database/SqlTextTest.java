@@ -35,7 +35,7 @@ class SqlTextTest {
                 .addWhereANDValue("ciudad_id", NumberComparator.EQUALS, sub)
                 .addGroupBy("ciudad_id").addOrderBy("ciudad_id DESC").setOffset(20).setLimit(10);
         assertEquals("SELECT ciudad_id, COUNT(*) FROM cliente WHERE edad >= ? OR edad IS NULL AND ciudad_id ="
-                + " (SELECT id FROM ciudad WHERE nombre = ?) GROUP BY ciudad_id ORDER BY ciudad_id DESC OFFSET 20 LIMIT 10",
+                + " (SELECT id FROM ciudad WHERE nombre = ?) GROUP BY ciudad_id ORDER BY ciudad_id DESC LIMIT 10 OFFSET 20",
                 select.toPreparedString());
         assertArrayEquals(new Object[] {18, "O'Leary"}, select.getFieldValues());
         assertTrue(select.toString().contains("edad >= 18 OR edad IS NULL AND ciudad_id = (SELECT id FROM ciudad WHERE nombre = 'O\\'Leary')"));

@@ -297,7 +297,7 @@ public class SelectStatement extends SQLStatement {
 	}
 
 	/**
-	 * Clause order is fixed: fields, FROM, WHERE, GROUP BY, ORDER BY, OFFSET, LIMIT. An empty
+	 * Clause order is fixed: fields, FROM, WHERE, GROUP BY, ORDER BY, LIMIT, OFFSET. An empty
 	 * WHERE, GROUP BY or ORDER BY list, or a null offset or limit, produces no clause.
 	 */
 	@Override
@@ -311,8 +311,8 @@ public class SelectStatement extends SQLStatement {
 		prepareWhere(sb, whereExpressions);
 		appendGroupBy(sb, groupByFields);
 		appendOrderBy(sb, orderByFields);
-		appendOffset(sb, offset);
 		appendLimit(sb, limit);
+		appendOffset(sb, offset);
 		return sb.toString();
 	}
 
@@ -331,8 +331,8 @@ public class SelectStatement extends SQLStatement {
 		appendWhere(sb, whereExpressions);
 		appendGroupBy(sb, groupByFields);
 		appendOrderBy(sb, orderByFields);
-		appendOffset(sb, offset);
 		appendLimit(sb, limit);
+		appendOffset(sb, offset);
 		return sb.toString();
 	}
 
@@ -428,7 +428,7 @@ public class SelectStatement extends SQLStatement {
 	}
 
 	/**
-	 * Written before LIMIT, giving "... OFFSET 20 LIMIT 10" when both are set.
+	 * Written after LIMIT, giving "... LIMIT 10 OFFSET 20" when both are set.
 	 */
 	private void appendOffset(StringBuilder sb, Integer offset) {
 		if (offset != null) {
