@@ -64,9 +64,7 @@ class SqlExecutionTest extends SqliteTest {
         assertEquals(3, results[0].getFieldValue("ID"));
         assertEquals(3, db.executeQuery("SELECT * FROM cliente").length);
         SelectStatement page = new SelectStatement().addFields("nombre").addFrom("cliente").addOrderBy("id").setOffset(1).setLimit(1);
-        Result[] second = db.executeQuery(page);
-        assertEquals(1, second.length);
-        assertEquals("Juan", second[0].getFieldValue("nombre"));
+        assertEquals(asList("Juan"), nombres(db.executeQuery(page)));
         assertEquals("Juan", db.executeQuery("SELECT nombre FROM cliente WHERE id = ?", 2)[0].getFieldValue("nombre"));
         Map<String, Object> named = Collections.singletonMap("edad", (Object) 40);
         assertEquals(1, db.executeQuery("SELECT * FROM cliente WHERE edad > $edad", named).length);
