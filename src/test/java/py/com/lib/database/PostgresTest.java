@@ -35,7 +35,7 @@ class PostgresTest {
     void createTables() throws Exception {
         assertNotNull(HOST, "TEST_PG_HOST is not set: run the tests with scripts/test.sh");
         db = new Database("pg", DBManager.POSTGRES, "postgres", "postgres", "secreto", HOST, "public");
-        db.executeSQL("DROP TABLE IF EXISTS cliente; DROP TABLE IF EXISTS ciudad");
+        db.executeSQL("DROP TABLE IF EXISTS cliente; DROP TABLE IF EXISTS ciudad; DROP TABLE IF EXISTS turno");
         db.executeSQL("CREATE TABLE ciudad (id SERIAL PRIMARY KEY, nombre VARCHAR(50))");
         db.executeSQL("CREATE TABLE cliente (id SERIAL PRIMARY KEY, nombre VARCHAR(50), edad INTEGER,"
                 + " ciudad_id INTEGER REFERENCES ciudad(id))");
@@ -71,9 +71,12 @@ class PostgresTest {
     void updateSequencesMovesEachSequencePastTheHighestId() throws Exception {
         db.executeSQL("INSERT INTO cliente (id, nombre) VALUES (1, 'Ana'), (7, 'Juan')");
         db.executeSQL("INSERT INTO ciudad (id, nombre) VALUES (3, 'Luque')");
+        db.executeSQL("CREATE TABLE turno (\"order\" SERIAL PRIMARY KEY); INSERT INTO turno VALUES (5)");
         PostgresUtil.updateSequences(db);
         db.executeSQL("INSERT INTO cliente (nombre) VALUES ('Nuevo')");
         assertEquals("Nuevo", db.load(Cliente.of(8, null, null, null)).getFieldValue("nombre"));
+        db.executeSQL("INSERT INTO turno DEFAULT VALUES");
+        assertEquals(6, db.executeQuery("SELECT MAX(\"order\") AS ultimo FROM turno")[0].getFieldValue("ultimo"));
         PostgresUtil.updateSequences(db, null);
         db.executeSQL("INSERT INTO ciudad (nombre) VALUES ('Nueva')");
         Result[] ciudad = db.executeQuery("SELECT id FROM ciudad WHERE nombre = ?", "Nueva");

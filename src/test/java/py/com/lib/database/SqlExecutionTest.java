@@ -63,6 +63,8 @@ class SqlExecutionTest extends SqliteTest {
         assertEquals("Maria", results[0].getFieldValue("nombre"));
         assertEquals(3, results[0].getFieldValue("ID"));
         assertEquals(3, db.executeQuery("SELECT * FROM cliente").length);
+        Result joined = db.executeQuery("SELECT c.id, u.id FROM cliente c JOIN ciudad u ON u.id = c.ciudad_id WHERE c.id = 3")[0];
+        assertArrayEquals(new Object[] {3, 1}, joined.getFieldValues());
         SelectStatement page = new SelectStatement().addFields("nombre").addFrom("cliente").addOrderBy("id").setOffset(1).setLimit(1);
         assertEquals(asList("Juan"), nombres(db.executeQuery(page)));
         assertEquals("Juan", db.executeQuery("SELECT nombre FROM cliente WHERE id = ?", 2)[0].getFieldValue("nombre"));

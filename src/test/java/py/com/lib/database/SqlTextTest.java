@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -47,12 +49,17 @@ class SqlTextTest {
         assertEquals("INSERT INTO cliente (id, nombre) VALUES (?, ?)", insert.toPreparedString());
         assertEquals("INSERT INTO cliente (id, nombre) VALUES (1, NULL)", insert.toString());
         assertThrows(IllegalArgumentException.class, () -> insert.setFieldValues(new Object[] {1}));
+        Date fecha = new GregorianCalendar(2024, 0, 15).getTime();
+        assertEquals("INSERT INTO t (d) VALUES ('20240115')", new InsertStatement("t").addNameValuePair("d", fecha).toString());
 
         UpdateStatement update = new UpdateStatement("cliente").addSetValue("nombre", "Ana").addWhereANDValue("id", 1);
         assertEquals("UPDATE cliente SET nombre = ? WHERE id = ?", update.toPreparedString());
         assertEquals("UPDATE cliente SET nombre = 'Ana' WHERE id = 1", update.toString());
         assertArrayEquals(new Object[] {"Ana", 1}, update.getFieldValues());
         assertNull(new UpdateStatement("cliente").addWhereANDValue("id", 1).toPreparedString());
+        UpdateStatement raw = new UpdateStatement("cliente").addSet("edad = edad + 1").addSetValue("nombre", "Ana").addWhereANDValue("id", 1);
+        assertEquals("UPDATE cliente SET edad = edad + 1, nombre = ? WHERE id = ?", raw.toPreparedString());
+        assertArrayEquals(new Object[] {"Ana", 1}, raw.getFieldValues());
 
         DeleteStatement delete = new DeleteStatement("cliente").addWhereANDValue("id", 1).addWhereOR("edad < 0");
         assertEquals("DELETE FROM cliente WHERE id = ? OR edad < 0", delete.toPreparedString());
@@ -68,11 +75,15 @@ class SqlTextTest {
         assertFalse(DBFilters.isNamedQuery("SELECT ':id' FROM t -- :id"));
         assertTrue(DBFilters.isNumberedQuery("SELECT ?1"));
         assertFalse(DBFilters.isNumberedQuery("SELECT ?"));
+        assertTrue(DBFilters.isNamedQuery("SELECT * FROM t WHERE id = :id\nORDER BY id"));
+        assertTrue(DBFilters.isNumberedQuery("SELECT ?1\nFROM t"));
+        assertArrayEquals(new Integer[] {1, 2}, DBFilters.getParameterIndices("a = ?1\nAND b = ?2"));
         assertArrayEquals(new Integer[] {2, 10, 2}, DBFilters.getParameterIndices("a = ?2 AND b = ?10 OR c = ?2 AND d = '?3'"));
         List<String> names = new ArrayList<>();
         assertEquals("UPDATE t SET a = ? WHERE b = ? AND c = ':x'",
                 DBFilters.translateNamedQuery("UPDATE t SET a = :a WHERE b = @b AND c = ':x'", names));
         assertEquals("[a, b]", names.toString());
+        assertEquals("SELECT * FROM t\nWHERE id = ?\nORDER BY id", DBFilters.translateNamedQuery("SELECT * FROM t\nWHERE id = :id\nORDER BY id", names));
         assertThrows(SQLException.class, () -> DBFilters.translateNamedQuery("SELECT id::text FROM t", new ArrayList<String>()));
     }
 
@@ -87,6 +98,8 @@ class SqlTextTest {
         assertEquals("%a\\_b", StringComparator.ENDS_WITH.addWildcards("a_b"));
         assertEquals("%ana%", StringComparator.FIND.addWildcards("ANA"));
         assertEquals("Ana", StringComparator.EQUALS.addWildcards("Ana"));
+        assertEquals("a_b%", StringComparator.EQUALS.addWildcards("a_b%"));
+        assertEquals("An_%", StringComparator.LIKE.addWildcards("An_%"));
     }
 
     @Test

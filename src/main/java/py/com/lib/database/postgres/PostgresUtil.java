@@ -113,8 +113,8 @@ public class PostgresUtil {
         //consultar el mayor identificador de la entidad
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT");
-        // Column and table names are inserted as returned by information_schema, without quoting.
-        sql.append(" MAX(").append(idFieldName).append(") AS max_id ");
+        // Names from information_schema are quoted, so capitals and reserved words are kept.
+        sql.append(" MAX(").append(PostgresUtil.quote(idFieldName)).append(") AS max_id ");
         sql.append("FROM ");
         sql.append(PostgresUtil.getName(schemaName, entityName));
 
@@ -140,11 +140,21 @@ public class PostgresUtil {
      */
     private static String getName(String schemaName, String name) {
         // A null or blank schema yields the bare name, which is then resolved through the
-        // search_path.
+        // search_path. Each part is quoted: Pedido stays Pedido, and order stays a name.
         if (schemaName == null || schemaName.trim().isEmpty()) {
-            return name;
+            return PostgresUtil.quote(name);
         } else {
-            return schemaName + "." + name;
+            return PostgresUtil.quote(schemaName) + "." + PostgresUtil.quote(name);
         }
+    }
+
+    /**
+     * Encierra un identificador entre comillas dobles, duplicando las que contenga.
+     *
+     * @param name Nombre de la columna, tabla, secuencia o esquema.
+     * @return El identificador entre comillas.
+     */
+    private static String quote(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 }

@@ -427,12 +427,12 @@ public class Database implements DataAccessObject {
                 rowCounts = ps.executeBatch();
                 commit();
                 ps.clearBatch();
-                ps.close();
             }
             finally {
                 writeUnlock();
+                ActiveStatements.removeStatement(getKey(), ps);
+                ps.close();
             }
-			ActiveStatements.removeStatement(getKey(), ps);
 			// Each entry is the driver's count for one batched row. A driver may report
 			// Statement.SUCCESS_NO_INFO (-2), which is added as it is: {1, -2, 1} sums to 0.
 			int rowCountSum = 0;
@@ -527,12 +527,12 @@ public class Database implements DataAccessObject {
                 rowCounts = ps.executeBatch();
                 commit();
                 ps.clearBatch();
-                ps.close();
             }
             finally {
                 writeUnlock();
+                ActiveStatements.removeStatement(getKey(), ps);
+                ps.close();
             }
-			ActiveStatements.removeStatement(getKey(), ps);
 			int rowCountSum = 0;
 			for (int rowCount : rowCounts) {
 				rowCountSum += rowCount;
@@ -729,6 +729,9 @@ public class Database implements DataAccessObject {
 			E entity = classType.getConstructor().newInstance();
 			return deleteAll(entity);		
 		}
+		catch (DataAccessException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			throw new DataAccessException(new ObjectCreationException(e));
 		}
@@ -843,6 +846,7 @@ public class Database implements DataAccessObject {
 			sql.addFrom(getEntityString(entity));
 			ResultSet rs = executeSelectQuery(sql);
 			Result[] results = DBFactory.createResultsFromResultSet(rs);
+			rs.getStatement().close();
 			if(results.length != 1) {
 				throw new DataAccessException("Resultado inesperado de consulta");
 			}
@@ -1254,11 +1258,10 @@ public class Database implements DataAccessObject {
 	 * @throws DataAccessException
 	 */
 	public int executeSQLFile(File sqlFile) throws DataAccessException {
-		try {
-			FileInputStream fis = new FileInputStream(sqlFile);
+		try (FileInputStream fis = new FileInputStream(sqlFile)) {
 			return executeSQL(fis);
 		}
-		catch(FileNotFoundException e) {
+		catch(IOException e) {
 			throw new DataAccessException(e);
 		}
 	}
@@ -1272,8 +1275,13 @@ public class Database implements DataAccessObject {
 	 */
 	public int executeSQLFile(String resourceName) throws DataAccessException {
 		// The resource is found through ResourcesManager and then follows the same line filtering
-		// as executeSQL(InputStream).
-		return executeSQL(ResourcesManager.getResourceInputStream(resourceName));
+		// as executeSQL(InputStream). The stream is closed afterwards.
+		try (InputStream inputStream = ResourcesManager.getResourceInputStream(resourceName)) {
+			return executeSQL(inputStream);
+		}
+		catch(IOException e) {
+			throw new DataAccessException(e);
+		}
 	}
 	
 	private String rowCountString(int rowCount) {
@@ -1891,6 +1899,7 @@ public class Database implements DataAccessObject {
 					tableList.add(tableName);
 				}
 			}
+			rs.close();
 			return tableList.toArray(new String[tableList.size()]);
 		}
 		catch (SQLException e) {
@@ -1912,9 +1921,9 @@ public class Database implements DataAccessObject {
 			return true;
 		}
 		catch (SQLException e) {
-			String sqlState = e.getSQLState();
+			String sqlState = String.valueOf(e.getSQLState());
 			// SQLState class 3D (invalid catalog name) and class 42 (syntax error or access rule
-			// violation) are read as "no such database". Any other state is rethrown.
+			// violation) are read as "no such database". Any other state, or none, is rethrown.
 			if(sqlState.matches("^3D.*")) {
 				return false;
 			}
@@ -2079,6 +2088,7 @@ public class Database implements DataAccessObject {
 				return rowCount;
 			}
 			Debug.append("lib_dataBase", "no data found.");
+			rs.getStatement().close();
 			return rowCount;
 		}
 		catch (Exception e) {
@@ -2155,6 +2165,7 @@ public class Database implements DataAccessObject {
 				return rowCount;
 			}
 			Debug.append("lib_dataBase", "no data found.");
+			rs.getStatement().close();
 			return rowCount;
 		}
 		catch (Exception e) {
@@ -2549,15 +2560,18 @@ public class Database implements DataAccessObject {
     /**
      * Locks live in the static RW_LOCKS map under the connection key, so separate Database objects
      * with equal keys block each other. The first caller for a key creates the lock, and later
-     * callers reuse it.
+     * callers reuse it; the map is read and filled under its own monitor, so two threads never
+     * create two locks for one key.
      */
     private ReadWriteLock getReadWriteLock() {
     	Object key = getKey();
-        if(!RW_LOCKS.containsKey(key)) {
-            ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
-            RW_LOCKS.put(key, readWriteLock);
-        }
-        return RW_LOCKS.get(key);
+    	synchronized(RW_LOCKS) {
+            if(!RW_LOCKS.containsKey(key)) {
+                ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
+                RW_LOCKS.put(key, readWriteLock);
+            }
+            return RW_LOCKS.get(key);
+    	}
     }
 
 	@Override

@@ -80,17 +80,20 @@ public enum StringComparator implements DatabaseComparator {
      * @return La cadena con un comodin agregado.
      */
     public String addWildcards(String data) {
-        // Literal % and _ in the data are escaped with a backslash first, so where backslash is
-        // the LIKE escape character only the wildcards from wildcardFormat stay active. "50%" with
-        // CONTAINS gives "%50\%%".
-        data = data.replace("%", "\\%");
-        data = data.replace("_", "\\_");
+        // For the comparators that add wildcards, literal % and _ in the data are escaped with a
+        // backslash first, so where backslash is the LIKE escape character only the wildcards from
+        // wildcardFormat stay active. "50%" with CONTAINS gives "%50\%%". EQUALS compares the
+        // data as it is, and LIKE keeps the caller's own wildcards.
+        if (this != StringComparator.EQUALS && this != StringComparator.LIKE) {
+            data = data.replace("%", "\\%");
+            data = data.replace("_", "\\_");
+        }
         if (this == StringComparator.FIND) {
             // Lowercased to match LOWER(field) in the FIND format.
             data = data.toLowerCase();
         }
         // %% in the format is a literal %, so STARTS_WITH turns "ab" into "ab%". A null data
-        // throws NullPointerException at the first replace.
+        // throws NullPointerException at the first replace; EQUALS and LIKE turn it into "null".
         return String.format(wildcardFormat, data);
     }
 }

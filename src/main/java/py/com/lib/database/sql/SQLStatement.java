@@ -12,7 +12,7 @@ public abstract class SQLStatement {
 	
 	/**
 	 * Renders a value as an SQL literal: null becomes NULL, strings are quoted, byte arrays become
-	 * 0x hex, and dates use yyyyMMdd.
+	 * 0x hex, and dates are quoted as 'yyyyMMdd'.
 	 */
 	public static String prepareField(Object fieldValue) {
 		if (fieldValue == null) return "NULL";
@@ -25,7 +25,9 @@ public abstract class SQLStatement {
 			sb.append("0x");
 			sb.append(Utilities.bytesToHexaString((byte[]) fieldValue));
 		} else if (fieldValue instanceof Date) {
+			sb.append("'");
 			sb.append(Utilities.dateToString((Date) fieldValue, "yyyyMMdd"));
+			sb.append("'");
 		} else {
 			sb.append(DBFilters.sqlFilter(fieldValue));
 		}

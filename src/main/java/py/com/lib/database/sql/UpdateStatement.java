@@ -178,15 +178,18 @@ public class UpdateStatement extends SQLStatement {
 	}
 
 	/**
-	 * Adds one entry per set expression in list order, then the values of each where expression.
-	 * Set values come first because SET precedes WHERE in the text.
+	 * Adds one entry per field-value set expression in list order (raw-text ones have no
+	 * placeholder), then the values of each where expression. Set values come first because SET
+	 * precedes WHERE in the text.
 	 */
 	@Override
 	public Object[] getFieldValues() {
 		List<Object> result = Factory.getLinkedList();
 		for (SetExpression setExpression : setExpressions) {
-			Object value = setExpression.getValue();
-			result.add(value);
+			if (setExpression.getExpressionString() == null && setExpression.getExpression() != null) {
+				Object value = setExpression.getValue();
+				result.add(value);
+			}
 		}
 		for (Pair<String, WhereExpression> pair : whereExpressions) {
 			WhereExpression whereExpression = pair.getSecond();

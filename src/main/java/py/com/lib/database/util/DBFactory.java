@@ -105,11 +105,11 @@ public final class DBFactory {
             }
             List<Result> resultList = Factory.getLinkedList();
             Result clone;
-            // Each row gets its own clone, so rows do not share the value array set by
-            // loadResultSetRowToEntity.
+            // Each row gets its own clone, so rows do not share the value array. Values are read
+            // by column position, so two columns with the same name each keep their own value.
             while (rs.next()) {
                 clone = result.clone();
-                loadResultSetRowToEntity(rs, clone);
+                clone.setFieldValues(getFieldValuesFromResultSetRow(rs));
                 resultList.add(clone);
             }
             return resultList.toArray(new Result[resultList.size()]);
@@ -120,8 +120,9 @@ public final class DBFactory {
 
     /**
      * Reads only the current row and does not move the cursor. With a null baseResult, metadata is
-     * built as in createResultsFromResultSet. A given baseResult is filled and returned itself, so
-     * reusing it for the next row overwrites the previous values.
+     * built as in createResultsFromResultSet, and values are read by column position as there. A
+     * given baseResult is filled and returned itself, so reusing it for the next row overwrites the
+     * previous values.
      */
     public static Result createResultFromCurrentResultSet(ResultSet rs, Result baseResult) throws DataAccessException {
         try {
@@ -189,7 +190,8 @@ public final class DBFactory {
                     baseResult.setForeignKeysIndices(foreignKeysIndices.toArray(new Integer[foreignKeysIndices.size()]));
                 }
             }
-            return loadResultSetRowToEntity(rs, baseResult);
+            baseResult.setFieldValues(getFieldValuesFromResultSetRow(rs));
+            return baseResult;
         } catch (Exception e) {
             throw new DataAccessException(e);
         }

@@ -147,7 +147,7 @@ public final class DBFilters {
 							|| sql.charAt(i)=='@' 
 							|| sql.charAt(i)=='$') {
 						
-						String namedRegex = "^(?:\\:|@|\\$)\\w+.*";
+						String namedRegex = "(?s)^(?:\\:|@|\\$)\\w+.*";
 						if(sql.substring(i).matches(namedRegex)) {
 							return true;
 						}
@@ -186,7 +186,7 @@ public final class DBFilters {
 				// Get the possible parameter index.
 				if(!betweenSingleQuotes && !betweenDoubleQuotes) {
 					if(sql.charAt(i)=='?') {
-						String namedRegex = "^\\?\\d+.*";
+						String namedRegex = "(?s)^\\?\\d+.*";
 						if(sql.substring(i).matches(namedRegex)) {
 							return true;
 						}
@@ -228,7 +228,7 @@ public final class DBFilters {
 				// Get the possible parameter index.
 				if(!betweenSingleQuotes && !betweenDoubleQuotes) {
 					if(sql.charAt(i)=='?') {
-						String namedRegex = "^\\?\\d+.*";
+						String namedRegex = "(?s)^\\?\\d+.*";
 						if(sql.substring(i).matches(namedRegex)) {
 							int finalIndex=-1;
 							for(int j=i+1;j<sql.length();j++) {
@@ -282,7 +282,7 @@ public final class DBFilters {
 							|| translatedSQL.charAt(i)=='@' 
 							|| translatedSQL.charAt(i)=='$') {
 						
-						String namedRegex = "^(?:\\:|@|\\$)\\w+.*";
+						String namedRegex = "(?s)^(?:\\:|@|\\$)\\w+.*";
 						if(!translatedSQL.substring(i).matches(namedRegex)) {
 							throw new SQLException("Malformed Named Statement:\n"+translatedSQL);
 						}

@@ -32,7 +32,8 @@ public final class DatabaseCompare {
 	 * Builds a text report comparing every row of the entity's table in two databases, labelled A
 	 * (config1) and B (config2). It holds row count, structure of the first rows, then per-row
 	 * differences matched by primary key. Both queries finish and both connections close before
-	 * any comparison, so the comparison works only on the fetched arrays.
+	 * any comparison, so the comparison works only on the fetched arrays; a failed query closes
+	 * them too.
 	 */
 	public static String compareTables(final Entity entity, final InputStream config1,
 			final InputStream config2)
@@ -57,11 +58,15 @@ public final class DatabaseCompare {
 		result.append("B: " + sql2).append("\n");
 		result.append(LINE_SEPARATOR).append("\n");
 
-		final Result[] query1 = db1.executeQuery(sql1);
-		final Result[] query2 = db2.executeQuery(sql2);
-
-		db1.closeConnection();
-		db2.closeConnection();
+		final Result[] query1;
+		final Result[] query2;
+		try {
+			query1 = db1.executeQuery(sql1);
+			query2 = db2.executeQuery(sql2);
+		} finally {
+			db1.closeConnection();
+			db2.closeConnection();
+		}
 
 		result.append(compareSize(query1, query2)).append("\n");
 		result.append(compareStructure(query1, query2)).append("\n");
@@ -98,11 +103,15 @@ public final class DatabaseCompare {
 		result.append("B: " + sql2).append("\n");
 		result.append(LINE_SEPARATOR).append("\n");
 
-		final Result[] query1 = db1.executeQuery(sql1);
-		final Result[] query2 = db2.executeQuery(sql2);
-
-		db1.closeConnection();
-		db2.closeConnection();
+		final Result[] query1;
+		final Result[] query2;
+		try {
+			query1 = db1.executeQuery(sql1);
+			query2 = db2.executeQuery(sql2);
+		} finally {
+			db1.closeConnection();
+			db2.closeConnection();
+		}
 
 		result.append(compareSize(query1, query2)).append("\n");
 		result.append(compareStructure(query1, query2)).append("\n");
@@ -135,11 +144,15 @@ public final class DatabaseCompare {
 		result.append("B: " + sql2).append("\n");
 		result.append(LINE_SEPARATOR).append("\n");
 
-		final Result[] query1 = db1.executeQuery(sql1);
-		final Result[] query2 = db2.executeQuery(sql2);
-
-		db1.closeConnection();
-		db2.closeConnection();
+		final Result[] query1;
+		final Result[] query2;
+		try {
+			query1 = db1.executeQuery(sql1);
+			query2 = db2.executeQuery(sql2);
+		} finally {
+			db1.closeConnection();
+			db2.closeConnection();
+		}
 
 		result.append(compareSize(query1, query2));
 		result.append(compareStructure(query1, query2));
