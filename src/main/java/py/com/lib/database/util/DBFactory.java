@@ -109,7 +109,7 @@ public final class DBFactory {
             // by column position, so two columns with the same name each keep their own value.
             while (rs.next()) {
                 clone = result.clone();
-                clone.setFieldValues(getFieldValuesFromResultSetRow(rs));
+                clone.setFieldValues(getFieldValuesByPosition(rs, clone.getFieldTypes()));
                 resultList.add(clone);
             }
             return resultList.toArray(new Result[resultList.size()]);
@@ -190,7 +190,7 @@ public final class DBFactory {
                     baseResult.setForeignKeysIndices(foreignKeysIndices.toArray(new Integer[foreignKeysIndices.size()]));
                 }
             }
-            baseResult.setFieldValues(getFieldValuesFromResultSetRow(rs));
+            baseResult.setFieldValues(getFieldValuesByPosition(rs, baseResult.getFieldTypes()));
             return baseResult;
         } catch (Exception e) {
             throw new DataAccessException(e);
@@ -272,6 +272,17 @@ public final class DBFactory {
             sb.append("\n");
         }
         return sb.toString();
+    }
+
+    /**
+     * One value per column, read by position with the types already taken from the metadata.
+     */
+    private static Object[] getFieldValuesByPosition(ResultSet rs, Class<?>[] columnClassTypes) throws SQLException {
+        Object[] fieldValues = new Object[columnClassTypes.length];
+        for (int i = 0; i < fieldValues.length; i++) {
+            fieldValues[i] = getFieldValueFromResultSetRow(rs, columnClassTypes[i], i);
+        }
+        return fieldValues;
     }
 
     /**
