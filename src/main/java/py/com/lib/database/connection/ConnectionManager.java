@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import py.com.lib.database.values.Values;
 import py.com.lib.util.log.Debug;
 
 /**
@@ -92,7 +93,7 @@ public final class ConnectionManager {
         // A null key is rejected before locking, so no entry is ever stored under null, which
         // HashMap would otherwise accept.
         if (key == null) {
-            throw new IllegalArgumentException("No se permite una clave null para la gestion de conexiones");
+            throw new IllegalArgumentException(Values.Messages.ERROR_CONNECTION_KEY);
         }
 
         synchronized (connectionMap) {
@@ -103,7 +104,7 @@ public final class ConnectionManager {
             if (connection == null) {
                 connection = new DBConnection(key);
                 connectionMap.put(key, connection);
-                Debug.message("lib_dataBase", "Conexiones: " + connectionMap.size());
+                Debug.message(Values.Constants.DATABASE_CONTEXT, "Conexiones: " + connectionMap.size());
             }
             // A stored connection that is no longer connected is reopened in place, so callers
             // keep receiving the same instance for the key.
@@ -203,7 +204,7 @@ public final class ConnectionManager {
             String password, String host) throws ClassNotFoundException, SQLException {
 
         if (key == null) {
-            throw new IllegalArgumentException("No se permite una clave null para la gestion de conexiones");
+            throw new IllegalArgumentException(Values.Messages.ERROR_CONNECTION_KEY);
         }
 
         synchronized (connectionMap) {
@@ -230,7 +231,7 @@ public final class ConnectionManager {
                 newConnection.connect();
                 connectionMap.remove(key);
                 connectionMap.put(key, newConnection);
-                Debug.message("lib_dataBase", "Conexiones: " + connectionMap.size());
+                Debug.message(Values.Constants.DATABASE_CONTEXT, "Conexiones: " + connectionMap.size());
                 connection = newConnection;
             }
             connectionMap.notifyAll();
@@ -259,7 +260,7 @@ public final class ConnectionManager {
      */
     public static void closeConnection(Object key) throws SQLException {
         if (key == null) {
-            throw new IllegalArgumentException("No se permite una clave null para la gestion de conexiones");
+            throw new IllegalArgumentException(Values.Messages.ERROR_CONNECTION_KEY);
         }
 
         synchronized (connectionMap) {
@@ -269,7 +270,7 @@ public final class ConnectionManager {
                 connection.closeConnection();
             }
             connectionMap.remove(key);
-            Debug.message("lib_dataBase", "Conexiones: " + connectionMap.size());
+            Debug.message(Values.Constants.DATABASE_CONTEXT, "Conexiones: " + connectionMap.size());
             connectionMap.notifyAll();
         }
     }
@@ -291,7 +292,7 @@ public final class ConnectionManager {
                 }
             }
             connectionMap.clear();
-            Debug.message("lib_dataBase", "Conexiones: " + connectionMap.size());
+            Debug.message(Values.Constants.DATABASE_CONTEXT, "Conexiones: " + connectionMap.size());
             connectionMap.notifyAll();
         }
     }

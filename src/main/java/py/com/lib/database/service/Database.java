@@ -30,6 +30,7 @@ import py.com.lib.database.sql.SelectStatement;
 import py.com.lib.database.sql.UpdateStatement;
 import py.com.lib.database.sql.WhereExpression;
 import py.com.lib.database.util.DBFactory;
+import py.com.lib.database.values.Values;
 import py.com.lib.util.exceptions.DataAccessException;
 import py.com.lib.util.exceptions.ObjectCreationException;
 import py.com.lib.util.files.PropertiesManager;
@@ -162,12 +163,12 @@ public class Database implements DataAccessObject {
 	public Database(Object key, InputStream inputStream) {
 		PropertiesManager propertiesManager = new PropertiesManager(inputStream);
 		Map<String, String> properties = propertiesManager.getProperties();
-		String databaseManagerString = properties.get("dbManager");
-		String databaseNameString = properties.get("database");
-		String userString = properties.get("user");
-		String passwordString = properties.get("password");
-		String hostString = properties.get("host");
-		String defaultSchemaString = properties.get("schema");
+		String databaseManagerString = properties.get(Values.VariableNames.DATABASE_MANAGER);
+		String databaseNameString = properties.get(Values.VariableNames.DATABASE_NAME);
+		String userString = properties.get(Values.VariableNames.USER_NAME);
+		String passwordString = properties.get(Values.VariableNames.PASSWORD);
+		String hostString = properties.get(Values.VariableNames.HOST_ADDRESS);
+		String defaultSchemaString = properties.get(Values.VariableNames.DEFAULT_SCHEMA);
 		
 		// Here the manager text goes through DBManager.getDBManager, not valueOf as in
 		// loadVariables. The properties read are dbManager, database, user, password, host and
@@ -404,7 +405,7 @@ public class Database implements DataAccessObject {
     				InsertStatement sql = new InsertStatement(entityName);
     				sql.addNameValuePair(insertFieldNames, insertFieldValues);
     				String preparedString = sql.toPreparedString();
-    				Debug.message("lib_dataBase", preparedString);
+    				Debug.message(Values.Constants.DATABASE_CONTEXT, preparedString);
     				ps = getConnection().prepareStatement(preparedString);
     				firstEntity = false;
     			}
@@ -412,7 +413,7 @@ public class Database implements DataAccessObject {
     			for(int index=0; index<insertFieldValues.length; index++) {
     				DBConnection.setParameterStatement(ps, index, insertFieldValues[index]);
     			}
-    			Debug.message("lib_dataBase", Utilities.toString(insertValuesList));
+    			Debug.message(Values.Constants.DATABASE_CONTEXT, Utilities.toString(insertValuesList));
     			ps.addBatch();
 			}
 			// The statement stays registered with ActiveStatements while the batch runs;
@@ -439,7 +440,7 @@ public class Database implements DataAccessObject {
 			for (int rowCount : rowCounts) {
 				rowCountSum += rowCount;
 			}
-			Debug.append("lib_dataBase", rowCountString(rowCountSum));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(rowCountSum));
 			return rowCountSum;
 		}
 		catch(Exception e) {
@@ -499,7 +500,7 @@ public class Database implements DataAccessObject {
         					sql.addSetValue(fieldName, fieldValue);
         				}
         				String preparedString = sql.toPreparedString();
-        				Debug.message("lib_dataBase", preparedString);
+        				Debug.message(Values.Constants.DATABASE_CONTEXT, preparedString);
         				ps = getConnection().prepareStatement(preparedString);
         				firstEntity = false;
         			}
@@ -514,7 +515,7 @@ public class Database implements DataAccessObject {
         			for(int i=0; i<orderedValues.size(); i++) {
         				DBConnection.setParameterStatement(ps, i, orderedValues.get(i));
         			}
-        			Debug.message("lib_dataBase", Utilities.toString(orderedValues));
+        			Debug.message(Values.Constants.DATABASE_CONTEXT, Utilities.toString(orderedValues));
         			ps.addBatch();
     			}
 			}
@@ -537,7 +538,7 @@ public class Database implements DataAccessObject {
 			for (int rowCount : rowCounts) {
 				rowCountSum += rowCount;
 			}
-			Debug.append("lib_dataBase", rowCountString(rowCountSum));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(rowCountSum));
 			return rowCountSum;
 		}
 		catch(Exception e) {
@@ -1004,7 +1005,7 @@ public class Database implements DataAccessObject {
 		// Closing the statement also closes rs, so rows must be fully turned into entities before
 		// this line.
 		rs.getStatement().close();
-		Debug.append("lib_dataBase", rowCountString(result.length));
+		Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(result.length));
 		return (E[]) result;
 	}
 	
@@ -1134,7 +1135,7 @@ public class Database implements DataAccessObject {
 			StringBuilder message = new StringBuilder();
 			message.append(sqlStatement.toPreparedString()).append("\n");
 			message.append(Arrays.toString(sqlStatement.getFieldValues()));
-			Debug.message("lib_dataBase", message.toString());
+			Debug.message(Values.Constants.DATABASE_CONTEXT, message.toString());
 			int rowCount;
             try {
                 // The write lock covers only the update call; logging happens outside it.
@@ -1144,7 +1145,7 @@ public class Database implements DataAccessObject {
             finally {
                 writeUnlock();
             }
-			Debug.append("lib_dataBase", rowCountString(rowCount));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(rowCount));
 			return rowCount;
 		}
 		catch(SQLException e) {
@@ -1160,7 +1161,7 @@ public class Database implements DataAccessObject {
 	 */
 	public int executeSQL(String sql) throws DataAccessException {
 		try {
-			Debug.message("lib_dataBase", sql);
+			Debug.message(Values.Constants.DATABASE_CONTEXT, sql);
 			int rowCount;
             try {
                 writeLock();
@@ -1169,7 +1170,7 @@ public class Database implements DataAccessObject {
             finally {
                 writeUnlock();
             }
-			Debug.append("lib_dataBase", rowCountString(rowCount));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(rowCount));
 			return rowCount;
 		}
 		catch(Exception e) {
@@ -1179,7 +1180,7 @@ public class Database implements DataAccessObject {
 	
 	public int executeSQL(String sqlStatement, Object... parameters) throws DataAccessException {
 		try {
-			Debug.message("lib_dataBase", sqlStatement);
+			Debug.message(Values.Constants.DATABASE_CONTEXT, sqlStatement);
 			int rowCount;
 			try {
                 writeLock();
@@ -1190,7 +1191,7 @@ public class Database implements DataAccessObject {
 			finally {
                 writeUnlock();
 			}
-			Debug.append("lib_dataBase", rowCountString(rowCount));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(rowCount));
 			return rowCount;
 		}
 		catch(Exception e) {
@@ -1200,7 +1201,7 @@ public class Database implements DataAccessObject {
 	
 	public int executeSQL(String namedSQLStatement, Map<String, Object> parameters) throws DataAccessException {
 		try {
-			Debug.message("lib_dataBase", namedSQLStatement);
+			Debug.message(Values.Constants.DATABASE_CONTEXT, namedSQLStatement);
 			int rowCount;
             try {
                 writeLock();
@@ -1211,7 +1212,7 @@ public class Database implements DataAccessObject {
             finally {
                 writeUnlock();
             }
-			Debug.append("lib_dataBase", rowCountString(rowCount));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(rowCount));
 			return rowCount;
 		}
 		catch(SQLException e) {
@@ -1232,7 +1233,7 @@ public class Database implements DataAccessObject {
 		// DataAccessException.
 		String sql = extractSQL(inputStream);
 		try {
-			Debug.message("lib_dataBase", sql);
+			Debug.message(Values.Constants.DATABASE_CONTEXT, sql);
 			int rowCount;
             try {
                 writeLock();
@@ -1241,7 +1242,7 @@ public class Database implements DataAccessObject {
             finally {
                 writeUnlock();
             }
-			Debug.append("lib_dataBase", rowCountString(rowCount));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(rowCount));
 			return rowCount;
 		}
 		catch(SQLException e) {
@@ -1335,8 +1336,8 @@ public class Database implements DataAccessObject {
 		try {
 			// Returns an open ResultSet. The caller must close its statement, as getResult() and
 			// exists() do.
-			Debug.message("lib_dataBase", sqlStatement.toPreparedString());
-			Debug.append("lib_dataBase", new StringBuilder(Arrays.toString(sqlStatement.getFieldValues())).toString());
+			Debug.message(Values.Constants.DATABASE_CONTEXT, sqlStatement.toPreparedString());
+			Debug.append(Values.Constants.DATABASE_CONTEXT, new StringBuilder(Arrays.toString(sqlStatement.getFieldValues())).toString());
 			ResultSet rs;
             try {
                 readLock();
@@ -1364,7 +1365,7 @@ public class Database implements DataAccessObject {
 			StringBuilder message = new StringBuilder();
 			message.append(sql.toPreparedString()).append("\n");
 			message.append(Arrays.toString(sql.getFieldValues()));
-			Debug.message("lib_dataBase", message.toString());
+			Debug.message(Values.Constants.DATABASE_CONTEXT, message.toString());
 			ResultSet rs;
             try {
                 readLock();
@@ -1374,7 +1375,7 @@ public class Database implements DataAccessObject {
                 readUnlock();
             }
 			Result[] results = DBFactory.createResultsFromResultSet(rs);
-			Debug.append("lib_dataBase", rowCountString(results.length));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
 			return results;
 		}
@@ -1391,7 +1392,7 @@ public class Database implements DataAccessObject {
 	 */
 	public Result[] executeQuery(String sql) throws DataAccessException {
 		try {
-			Debug.message("lib_dataBase", sql);
+			Debug.message(Values.Constants.DATABASE_CONTEXT, sql);
 			ResultSet rs;
             try {
                 readLock();
@@ -1401,7 +1402,7 @@ public class Database implements DataAccessObject {
                 readUnlock();
             }
 			Result[] results = DBFactory.createResultsFromResultSet(rs);
-			Debug.append("lib_dataBase", rowCountString(results.length));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
 			return results;
 		}
@@ -1426,7 +1427,7 @@ public class Database implements DataAccessObject {
 			StringBuilder message = new StringBuilder();
 			message.append(sqlStatement).append("\n");
 			message.append(Arrays.toString(parameters));
-			Debug.message("lib_dataBase", message.toString());
+			Debug.message(Values.Constants.DATABASE_CONTEXT, message.toString());
 			ResultSet rs;
             try {
                 readLock();
@@ -1436,7 +1437,7 @@ public class Database implements DataAccessObject {
                 readUnlock();
             }
 			Result[] results = DBFactory.createResultsFromResultSet(rs);
-			Debug.append("lib_dataBase", rowCountString(results.length));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
 			return results;
 		}
@@ -1460,7 +1461,7 @@ public class Database implements DataAccessObject {
 			StringBuilder message = new StringBuilder();
 			message.append(namedSqlStatement).append("\n");
 			message.append(Utilities.toString(parameters));
-			Debug.message("lib_dataBase", message.toString());
+			Debug.message(Values.Constants.DATABASE_CONTEXT, message.toString());
 			ResultSet rs;
             try {
                 readLock();
@@ -1470,7 +1471,7 @@ public class Database implements DataAccessObject {
                 readUnlock();
             }
 			Result[] results = DBFactory.createResultsFromResultSet(rs);
-			Debug.append("lib_dataBase", rowCountString(results.length));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
 			return results;
 		}
@@ -1491,7 +1492,7 @@ public class Database implements DataAccessObject {
 	 */
 	public <E extends Entity> E[] executeQuery(Class<E> classType, String sql) throws DataAccessException {
 		try {
-			Debug.message("lib_dataBase", sql);
+			Debug.message(Values.Constants.DATABASE_CONTEXT, sql);
 			ResultSet rs;
             try {
                 readLock();
@@ -1501,7 +1502,7 @@ public class Database implements DataAccessObject {
                 readUnlock();
             }
 			Entity[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
-			Debug.append("lib_dataBase", rowCountString(results.length));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
 			return (E[]) results;
 		}
@@ -1528,7 +1529,7 @@ public class Database implements DataAccessObject {
 			// parameters.
 			message.append(sql).append("\n");
 			message.append(Arrays.toString(parameters));
-			Debug.message("lib_dataBase", message.toString());
+			Debug.message(Values.Constants.DATABASE_CONTEXT, message.toString());
 			ResultSet rs;
             try {
                 readLock();
@@ -1538,7 +1539,7 @@ public class Database implements DataAccessObject {
                 readUnlock();
             }
 			Entity[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
-			Debug.append("lib_dataBase", rowCountString(results.length));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
 			return (E[]) results;
 		}
@@ -1565,7 +1566,7 @@ public class Database implements DataAccessObject {
 			StringBuilder message = new StringBuilder();
 			message.append(sqlStatement).append("\n");
 			message.append(Arrays.toString(parameters));
-			Debug.message("lib_dataBase", message.toString());
+			Debug.message(Values.Constants.DATABASE_CONTEXT, message.toString());
 			ResultSet rs;
             try {
                 readLock();
@@ -1575,7 +1576,7 @@ public class Database implements DataAccessObject {
                 readUnlock();
             }
 			Entity[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
-			Debug.append("lib_dataBase", rowCountString(results.length));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
 			return (E[]) results;
 		}
@@ -1601,7 +1602,7 @@ public class Database implements DataAccessObject {
 			StringBuilder message = new StringBuilder();
 			message.append(namedSqlStatement).append("\n");
 			message.append(Utilities.toString(parameters));
-			Debug.message("lib_dataBase", message.toString());
+			Debug.message(Values.Constants.DATABASE_CONTEXT, message.toString());
 			ResultSet rs;
             try {
                 readLock();
@@ -1611,7 +1612,7 @@ public class Database implements DataAccessObject {
                 readUnlock();
             }
 			Entity[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
-			Debug.append("lib_dataBase", rowCountString(results.length));
+			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
 			return (E[]) results;
 		}
@@ -2046,7 +2047,7 @@ public class Database implements DataAccessObject {
 		SelectStatement querySQL = new SelectStatement();
 		querySQL.addFrom(sourceEntityName);
 		try {
-			Debug.message("lib_dataBase", querySQL);
+			Debug.message(Values.Constants.DATABASE_CONTEXT, querySQL);
 			ResultSet rs = sourceConnection.executeQuery(batchSize, querySQL.toString());
 			Result result = null;
 			InsertStatement insert = new InsertStatement();
@@ -2060,7 +2061,7 @@ public class Database implements DataAccessObject {
 				if(ps == null) {
 					insert.setFieldNames(result.getFieldNames());
 					ps = targetConnection.prepareStatement(insert.toPreparedString());
-					Debug.append("lib_dataBase", insert.toPreparedString());
+					Debug.append(Values.Constants.DATABASE_CONTEXT, insert.toPreparedString());
 				}
 				Object[] parameters = result.getFieldValues();
 				for(int i=0; i<parameters.length; i++) {
@@ -2079,7 +2080,7 @@ public class Database implements DataAccessObject {
 			}
 			if(ps != null) {
 				ps.executeBatch();
-				Debug.append("lib_dataBase", "inserted: "+rowCount);
+				Debug.append(Values.Constants.DATABASE_CONTEXT, "inserted: "+rowCount);
 				// The target is committed only here, once all batches have been sent.
 				targetConnection.commit();
 				rs.getStatement().close();
@@ -2087,7 +2088,7 @@ public class Database implements DataAccessObject {
 				ActiveStatements.removeStatement(targetConnection.getKey(), ps);
 				return rowCount;
 			}
-			Debug.append("lib_dataBase", "no data found.");
+			Debug.append(Values.Constants.DATABASE_CONTEXT, "no data found.");
 			rs.getStatement().close();
 			return rowCount;
 		}
@@ -2125,7 +2126,7 @@ public class Database implements DataAccessObject {
 	public static int copyQueryData(DBConnection sourceConnection, DBConnection targetConnection, 
 			String targetEntityName, int batchSize, String sqlQuery, Object... parameters) throws DataAccessException {		
 		try {
-			Debug.message("lib_dataBase", sqlQuery);
+			Debug.message(Values.Constants.DATABASE_CONTEXT, sqlQuery);
 			ResultSet rs = sourceConnection.executeQuery(batchSize, sqlQuery, parameters);
 			Result result = null;
 			InsertStatement insert = new InsertStatement();
@@ -2139,7 +2140,7 @@ public class Database implements DataAccessObject {
 				if(ps == null) {
 					insert.setFieldNames(result.getFieldNames());
 					ps = targetConnection.prepareStatement(insert.toPreparedString());
-					Debug.append("lib_dataBase", insert.toPreparedString());
+					Debug.append(Values.Constants.DATABASE_CONTEXT, insert.toPreparedString());
 				}
 				Object[] insertParameters = result.getFieldValues();
 				for(int i=0; i<insertParameters.length; i++) {
@@ -2157,14 +2158,14 @@ public class Database implements DataAccessObject {
 			}
 			if(ps != null) {
 				ps.executeBatch();
-				Debug.append("lib_dataBase", "inserted: "+rowCount);
+				Debug.append(Values.Constants.DATABASE_CONTEXT, "inserted: "+rowCount);
 				targetConnection.commit();
 				rs.getStatement().close();
 				ps.close();
 				ActiveStatements.removeStatement(targetConnection.getKey(), ps);
 				return rowCount;
 			}
-			Debug.append("lib_dataBase", "no data found.");
+			Debug.append(Values.Constants.DATABASE_CONTEXT, "no data found.");
 			rs.getStatement().close();
 			return rowCount;
 		}
@@ -2325,14 +2326,14 @@ public class Database implements DataAccessObject {
 		if(schema == null) {
 			// When the "lib_dataBase" context exists but has no schema, plain variables are not
 			// consulted as a fallback.
-			if(Variables.existsContext("lib_dataBase")) {
-				if(Variables.contains("lib_dataBase", String.class, "schema")) {
-					schema = Variables.get("lib_dataBase", String.class, "schema");
+			if(Variables.existsContext(Values.Constants.DATABASE_CONTEXT)) {
+				if(Variables.contains(Values.Constants.DATABASE_CONTEXT, String.class, Values.VariableNames.DEFAULT_SCHEMA)) {
+					schema = Variables.get(Values.Constants.DATABASE_CONTEXT, String.class, Values.VariableNames.DEFAULT_SCHEMA);
 				}
 			}
 			else {
-				if(Variables.contains(String.class, "schema")) {
-					schema = Variables.get(String.class, "schema");
+				if(Variables.contains(String.class, Values.VariableNames.DEFAULT_SCHEMA)) {
+					schema = Variables.get(String.class, Values.VariableNames.DEFAULT_SCHEMA);
 				}
 			}
 		}
@@ -2352,14 +2353,14 @@ public class Database implements DataAccessObject {
 	 */
 	public static String getGlobalSchemaString() {
 		String schema = null;
-		if(Variables.existsContext("lib_dataBase")) {
-			if(Variables.contains("lib_dataBase", String.class, "schema")) {
-				schema = Variables.get("lib_dataBase", String.class, "schema");
+		if(Variables.existsContext(Values.Constants.DATABASE_CONTEXT)) {
+			if(Variables.contains(Values.Constants.DATABASE_CONTEXT, String.class, Values.VariableNames.DEFAULT_SCHEMA)) {
+				schema = Variables.get(Values.Constants.DATABASE_CONTEXT, String.class, Values.VariableNames.DEFAULT_SCHEMA);
 			}
 		}
 		else {
-			if(Variables.contains(String.class, "schema")) {
-				schema = Variables.get(String.class, "schema");
+			if(Variables.contains(String.class, Values.VariableNames.DEFAULT_SCHEMA)) {
+				schema = Variables.get(String.class, Values.VariableNames.DEFAULT_SCHEMA);
 			}
 		}
 		if(schema == null || schema.trim().equals(EMPTY_STRING)) {
@@ -2479,31 +2480,31 @@ public class Database implements DataAccessObject {
 	 * constant name.
 	 */
 	private void loadVariables() {
-		if(Variables.existsContext("lib_dataBase")) {
-			Object databaseManager = Variables.get("lib_dataBase", "dbManager");
+		if(Variables.existsContext(Values.Constants.DATABASE_CONTEXT)) {
+			Object databaseManager = Variables.get(Values.Constants.DATABASE_CONTEXT, Values.VariableNames.DATABASE_MANAGER);
 			if(databaseManager != null) {
 				dbManager = DBManager.valueOf(databaseManager.toString());
 			}
-			databaseName = Variables.get("lib_dataBase", String.class, "database");
-			user = Variables.get("lib_dataBase", String.class, "user");
-			password = Variables.get("lib_dataBase", String.class, "password");
-			host = Variables.get("lib_dataBase", String.class, "host");
+			databaseName = Variables.get(Values.Constants.DATABASE_CONTEXT, String.class, Values.VariableNames.DATABASE_NAME);
+			user = Variables.get(Values.Constants.DATABASE_CONTEXT, String.class, Values.VariableNames.USER_NAME);
+			password = Variables.get(Values.Constants.DATABASE_CONTEXT, String.class, Values.VariableNames.PASSWORD);
+			host = Variables.get(Values.Constants.DATABASE_CONTEXT, String.class, Values.VariableNames.HOST_ADDRESS);
 			// The schema is copied only when present, so defaultSchema otherwise stays null.
-			if(Variables.contains("lib_dataBase", String.class, "schema")) {
-				defaultSchema = Variables.get("lib_dataBase", String.class, "schema");
+			if(Variables.contains(Values.Constants.DATABASE_CONTEXT, String.class, Values.VariableNames.DEFAULT_SCHEMA)) {
+				defaultSchema = Variables.get(Values.Constants.DATABASE_CONTEXT, String.class, Values.VariableNames.DEFAULT_SCHEMA);
 			}
 		}
 		else {
-			Object databaseManager = Variables.get("dbManager");
+			Object databaseManager = Variables.get(Values.VariableNames.DATABASE_MANAGER);
 			if(databaseManager != null) {
 				dbManager = DBManager.valueOf(databaseManager.toString());
 			}
-			databaseName = Variables.get(String.class, "database");
-			user = Variables.get(String.class, "user");
-			password = Variables.get(String.class, "password");
-			host = Variables.get(String.class, "host");
-			if(Variables.contains(String.class, "schema")) {
-				defaultSchema = Variables.get(String.class, "schema");
+			databaseName = Variables.get(String.class, Values.VariableNames.DATABASE_NAME);
+			user = Variables.get(String.class, Values.VariableNames.USER_NAME);
+			password = Variables.get(String.class, Values.VariableNames.PASSWORD);
+			host = Variables.get(String.class, Values.VariableNames.HOST_ADDRESS);
+			if(Variables.contains(String.class, Values.VariableNames.DEFAULT_SCHEMA)) {
+				defaultSchema = Variables.get(String.class, Values.VariableNames.DEFAULT_SCHEMA);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package py.com.lib.database.util;
 import java.sql.SQLException;
 import java.util.List;
 
+import py.com.lib.database.values.Values;
 import py.com.lib.util.log.Debug;
 import py.com.lib.util.utilities.Factory;
 
@@ -330,7 +331,7 @@ public final class DBFilters {
 				newSql.append(translatedSQL.substring(indiceInicial, indiceFinal));
 			}
 		}
-		Debug.append("lib_dataBase", newSql);
+		Debug.append(Values.Constants.DATABASE_CONTEXT, newSql);
 		return newSql.toString();
 	}
 }
