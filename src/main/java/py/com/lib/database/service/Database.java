@@ -634,8 +634,7 @@ public class Database implements DataAccessObject {
 			if(sql.getSetExpressions().isEmpty()) {
 				throw new DataAccessException("No hay campos que actualizar");
 			}
-			int rowCount = executeSQL(sql);
-			return rowCount;
+			return executeSQL(sql);
 		}
 		catch (Exception e) {
 			throw new DataAccessException(e);
@@ -708,8 +707,7 @@ public class Database implements DataAccessObject {
 				}
 				sql.addWhereANDValue(fieldName, fieldValue);
 			}
-			int rowCount = executeSQL(sql);
-			return rowCount;
+			return executeSQL(sql);
 		}
 		catch (Exception e) {
 			throw new DataAccessException(e);
@@ -871,7 +869,7 @@ public class Database implements DataAccessObject {
 	 */
 	public <E extends Entity> E[] query(Class<E> entityType) throws DataAccessException {
 		try {
-			E entity = (E) Factory.createObjectFromClassType(entityType);
+			E entity = Factory.createObjectFromClassType(entityType);
 			return query(entity);
 		}
 		catch (ObjectCreationException e) {
@@ -902,8 +900,7 @@ public class Database implements DataAccessObject {
 				}
 			}
 			ResultSet rs = executeSelectQuery(sql);
-			Entity[] result = getResult(entity, rs);
-			return (E[]) result;
+			return getResult(entity, rs);
 		}
 		catch(Exception e) {
 			throw new DataAccessException(e);
@@ -950,8 +947,7 @@ public class Database implements DataAccessObject {
 				}
 			}
 			ResultSet rs = executeSelectQuery(sql);
-			Entity[] result = getResult(entity, rs);
-			return (E[]) result;
+			return getResult(entity, rs);
 		}
 		catch(Exception e) {
 			throw new DataAccessException(e);
@@ -987,8 +983,7 @@ public class Database implements DataAccessObject {
 			// non-null fields.
 			sql.addWhere(whereExpressions);
 			ResultSet rs = executeSelectQuery(sql);
-			Entity[] result = getResult(entity, rs);
-			return (E[]) result;
+			return getResult(entity, rs);
 		}
 		catch(Exception e) {
 			throw new DataAccessException(e);
@@ -1024,7 +1019,7 @@ public class Database implements DataAccessObject {
 			throw new IllegalArgumentException("Tipo de entidad no puede ser null");
 		}
 		try {
-			E entity = (E) Factory.createObjectFromClassType(entityType);
+			E entity = Factory.createObjectFromClassType(entityType);
 			if(entity.getEntityName() == null || entity.getEntityName().trim().equals(EMPTY_STRING)) {
 				throw new DataAccessException("Nombre de entidad no definido");
 			}
@@ -1042,8 +1037,7 @@ public class Database implements DataAccessObject {
 				sql.addWhereANDValue(mergedFieldNames, StringComparator.FIND, searchUnit);
 			}
 			ResultSet rs = executeSelectQuery(sql);
-			Entity[] result = getResult(entity, rs);
-			return (E[]) result;
+			return getResult(entity, rs);
 		}
 		catch (Exception e) {
 			throw new DataAccessException(e);
@@ -1114,8 +1108,7 @@ public class Database implements DataAccessObject {
 				}
 			}
 			ResultSet rs = executeSelectQuery(sql);
-			Entity[] result = getResult(entity, rs);
-			return (E[]) result;
+			return getResult(entity, rs);
 		}
 		catch(Exception e) {
 			throw new DataAccessException(e);
@@ -1337,7 +1330,7 @@ public class Database implements DataAccessObject {
 			// Returns an open ResultSet. The caller must close its statement, as getResult() and
 			// exists() do.
 			Debug.message(Values.Constants.DATABASE_CONTEXT, sqlStatement.toPreparedString());
-			Debug.append(Values.Constants.DATABASE_CONTEXT, new StringBuilder(Arrays.toString(sqlStatement.getFieldValues())).toString());
+			Debug.append(Values.Constants.DATABASE_CONTEXT, Arrays.toString(sqlStatement.getFieldValues()));
 			ResultSet rs;
             try {
                 readLock();
@@ -1501,10 +1494,10 @@ public class Database implements DataAccessObject {
             finally {
                 readUnlock();
             }
-			Entity[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
+			E[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
 			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
-			return (E[]) results;
+			return results;
 		}
 		catch (Exception e) {
 			throw new DataAccessException(e);
@@ -1538,10 +1531,10 @@ public class Database implements DataAccessObject {
             finally {
                 readUnlock();
             }
-			Entity[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
+			E[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
 			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
-			return (E[]) results;
+			return results;
 		}
 		catch (Exception e) {
 			throw new DataAccessException(e);
@@ -1575,10 +1568,10 @@ public class Database implements DataAccessObject {
             finally {
                 readUnlock();
             }
-			Entity[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
+			E[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
 			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
-			return (E[]) results;
+			return results;
 		}
 		catch (Exception e) {
 			throw new DataAccessException(e);
@@ -1611,10 +1604,10 @@ public class Database implements DataAccessObject {
             finally {
                 readUnlock();
             }
-			Entity[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
+			E[] results = DBFactory.createEntitiesFromResultSet(classType, rs);
 			Debug.append(Values.Constants.DATABASE_CONTEXT, rowCountString(results.length));
 			rs.getStatement().close();
-			return (E[]) results;
+			return results;
 		}
 		catch (Exception e) {
 			throw new DataAccessException(e);

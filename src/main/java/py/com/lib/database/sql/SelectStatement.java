@@ -185,7 +185,7 @@ public class SelectStatement extends SQLStatement {
 	 * by AND.
 	 */
 	public SelectStatement addWhereANDValue(String[] fieldNames, Object[] fieldValues) {
-		if (!Utilities.checkArraySizes(new Object[][] { fieldNames, fieldValues })) {
+		if (!Utilities.checkArraySizes(fieldNames, fieldValues)) {
 			return this;
 		}
 		for (int i = 0; i < fieldNames.length; i++) {
@@ -195,7 +195,7 @@ public class SelectStatement extends SQLStatement {
 	}
 
 	public SelectStatement addWhereORValue(String[] fieldNames, Object[] fieldValues) {
-		if (!Utilities.checkArraySizes(new Object[][] { fieldNames, fieldValues })) {
+		if (!Utilities.checkArraySizes(fieldNames, fieldValues)) {
 			return this;
 		}
 		for (int i = 0; i < fieldNames.length; i++) {
@@ -210,7 +210,7 @@ public class SelectStatement extends SQLStatement {
 	 */
 	public SelectStatement addWhereANDValue(String[] fieldNames, DatabaseComparator[] comparators,
 			Object[] fieldValues) {
-		if (!Utilities.checkArraySizes(new Object[][] { fieldNames, comparators, fieldValues })) {
+		if (!Utilities.checkArraySizes(fieldNames, comparators, fieldValues)) {
 			return this;
 		}
 		for (int i = 0; i < fieldNames.length; i++) {
@@ -220,7 +220,7 @@ public class SelectStatement extends SQLStatement {
 	}
 
 	public SelectStatement addWhereORValue(String[] fieldNames, DatabaseComparator[] comparators, Object[] fieldValues) {
-		if (!Utilities.checkArraySizes(new Object[][] { fieldNames, comparators, fieldValues })) {
+		if (!Utilities.checkArraySizes(fieldNames, comparators, fieldValues)) {
 			return this;
 		}
 		for (int i = 0; i < fieldNames.length; i++) {

@@ -71,7 +71,7 @@ public class UpdateStatement extends SQLStatement {
 	 * is set to fieldValues[i] in index order.
 	 */
 	public UpdateStatement addSetValue(String[] fieldNames, Object[] fieldValues) {
-		if (!Utilities.checkArraySizes(new Object[][] { fieldNames, fieldValues })) {
+		if (!Utilities.checkArraySizes(fieldNames, fieldValues)) {
 			return this;
 		}
 		for (int i = 0; i < fieldNames.length; i++) {
@@ -131,7 +131,7 @@ public class UpdateStatement extends SQLStatement {
 	 * a condition joined by AND.
 	 */
 	public UpdateStatement addWhereANDValue(String[] fieldNames, Object[] fieldValues) {
-		if (!Utilities.checkArraySizes(new Object[][] { fieldNames, fieldValues })) {
+		if (!Utilities.checkArraySizes(fieldNames, fieldValues)) {
 			return this;
 		}
 		for (int i = 0; i < fieldNames.length; i++) {
@@ -141,7 +141,7 @@ public class UpdateStatement extends SQLStatement {
 	}
 
 	public UpdateStatement addWhereORValue(String[] fieldNames, Object[] fieldValues) {
-		if (!Utilities.checkArraySizes(new Object[][] { fieldNames, fieldValues })) {
+		if (!Utilities.checkArraySizes(fieldNames, fieldValues)) {
 			return this;
 		}
 		for (int i = 0; i < fieldNames.length; i++) {
@@ -152,7 +152,7 @@ public class UpdateStatement extends SQLStatement {
 
 	public UpdateStatement addWhereANDValue(String[] fieldNames, DatabaseComparator[] comparators,
 			Object[] fieldValues) {
-		if (!Utilities.checkArraySizes(new Object[][] { fieldNames, comparators, fieldValues })) {
+		if (!Utilities.checkArraySizes(fieldNames, comparators, fieldValues)) {
 			return this;
 		}
 		for (int i = 0; i < fieldNames.length; i++) {
@@ -162,7 +162,7 @@ public class UpdateStatement extends SQLStatement {
 	}
 
 	public UpdateStatement addWhereORValue(String[] fieldNames, DatabaseComparator[] comparators, Object[] fieldValues) {
-		if (!Utilities.checkArraySizes(new Object[][] { fieldNames, comparators, fieldValues })) {
+		if (!Utilities.checkArraySizes(fieldNames, comparators, fieldValues)) {
 			return this;
 		}
 		for (int i = 0; i < fieldNames.length; i++) {

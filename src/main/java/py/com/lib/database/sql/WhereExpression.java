@@ -73,7 +73,7 @@ public class WhereExpression {
             sb.append(")");
         } else {
             if (value instanceof String) {
-                sb.append((String) value);
+                sb.append(value);
             } else {
                 sb.append(SQLStatement.prepareField(value));
             }
@@ -111,7 +111,7 @@ public class WhereExpression {
             sb.append(")");
         } else {
             if (value instanceof String) {
-                sb.append((String) value);
+                sb.append(value);
             } else {
                 sb.append("?");
             }

@@ -218,7 +218,7 @@ public final class DBFactory {
                     results.add(entity);
                 }
             }
-            return results.toArray((E[]) Factory.createArray(classType, results.size()));
+            return results.toArray(Factory.createArray(classType, results.size()));
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
             throw new ObjectCreationException(e);
         }

@@ -45,7 +45,6 @@ public final class DBFilters {
 				int nextCharIndex = index + 1;
                 if (nextCharIndex < length && sql.charAt(nextCharIndex) == '-') {
                     int newIndex = index;
-                    loop:
                     for (int i = nextCharIndex + 1; i < length; i++) {
                         if (sql.charAt(i) == '\n') {
                         	
@@ -55,7 +54,7 @@ public final class DBFilters {
                         	commentIndices.add(index);
                         	commentIndices.add(i);
                             newIndex = i;
-                            break loop;
+                            break;
                         }
                     }
                     // Without a newline, the comment runs to the end of the text.

@@ -223,7 +223,7 @@ public final class DatabaseCompare {
 		return compareRegistersList(bigger, smaller, bigA);
 	}
 
-	private static Object compareRegisters(final Result[] query1, final Result[] query2, final String[] ignoreFields) {
+	private static String compareRegisters(final Result[] query1, final Result[] query2, final String[] ignoreFields) {
 		final List<Result> bigger = Factory.getLinkedList();
 		final List<Result> smaller = Factory.getLinkedList();
 		final boolean bigA;
