@@ -59,8 +59,8 @@ public class PostgresUtil {
         sequenceInfoSQL.append(" AND columna.table_schema LIKE ?;");
 
         // A null schema becomes "%", which LIKE matches against every schema.
-        Object scheme = (schema == null) ? "%" : schema;
-        Result[] sequencesInfo = database.executeQuery(sequenceInfoSQL.toString(), scheme);
+        Object schemaPattern = (schema == null) ? "%" : schema;
+        Result[] sequencesInfo = database.executeQuery(sequenceInfoSQL.toString(), schemaPattern);
         for (Result sequenceInfo : sequencesInfo) {
             //se obtiene informacion de una secuencia
             String sequence = PostgresUtil.getSequence(sequenceInfo);

@@ -53,7 +53,7 @@ public class Database implements DataAccessObject {
 	private static final String EMPTY_STRING = "";
 	private static final String NO_HAY_CAMPOS_QUE_INSERTAR = "No hay campos que insertar";
 	private static final String ROWCOUNT = "row count: ";
-	private static final String ENTIDAD_CAMPOS_ENTIDAD = "Entidad no contiene campos";
+	private static final String ENTIDAD_SIN_CAMPOS = "Entidad no contiene campos";
 	private static final String ERROR_ENTIDAD_NULL = "Entidad no debe ser null";
 	/**
 	 * Shared by all instances and keyed by the connection key; entries are created on first use in
@@ -340,7 +340,7 @@ public class Database implements DataAccessObject {
 		}
 		Object[] fieldValues = entity.getFieldValues();
 		if(fieldValues == null || fieldValues.length<1) {
-			throw new IllegalArgumentException(ENTIDAD_CAMPOS_ENTIDAD);
+			throw new IllegalArgumentException(ENTIDAD_SIN_CAMPOS);
 		}
 		if(entity.getEntityName() == null || entity.getEntityName().trim().equals(EMPTY_STRING)) {
 			throw new IllegalArgumentException("Nombre de entidad no definido");

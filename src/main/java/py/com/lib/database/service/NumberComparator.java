@@ -43,8 +43,8 @@ public enum NumberComparator implements DatabaseComparator {
      */
     private final String comparisonFormat;
 
-    private NumberComparator(String formato) {
-        this.comparisonFormat = formato;
+    private NumberComparator(String comparisonFormat) {
+        this.comparisonFormat = comparisonFormat;
     }
 
     @Override

@@ -45,9 +45,9 @@ public enum StringComparator implements DatabaseComparator {
      */
     private final String wildcardFormat;
 
-    private StringComparator(String formato, String dato) {
-        this.comparisonFormat = formato;
-        this.wildcardFormat = dato;
+    private StringComparator(String comparisonFormat, String wildcardFormat) {
+        this.comparisonFormat = comparisonFormat;
+        this.wildcardFormat = wildcardFormat;
     }
 
     @Override

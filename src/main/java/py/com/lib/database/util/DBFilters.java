@@ -186,8 +186,8 @@ public final class DBFilters {
 				// Get the possible parameter index.
 				if(!betweenSingleQuotes && !betweenDoubleQuotes) {
 					if(sql.charAt(i)=='?') {
-						String namedRegex = "(?s)^\\?\\d+.*";
-						if(sql.substring(i).matches(namedRegex)) {
+						String numberedRegex = "(?s)^\\?\\d+.*";
+						if(sql.substring(i).matches(numberedRegex)) {
 							return true;
 						}
 					}
@@ -228,8 +228,8 @@ public final class DBFilters {
 				// Get the possible parameter index.
 				if(!betweenSingleQuotes && !betweenDoubleQuotes) {
 					if(sql.charAt(i)=='?') {
-						String namedRegex = "(?s)^\\?\\d+.*";
-						if(sql.substring(i).matches(namedRegex)) {
+						String numberedRegex = "(?s)^\\?\\d+.*";
+						if(sql.substring(i).matches(numberedRegex)) {
 							int finalIndex=-1;
 							for(int j=i+1;j<sql.length();j++) {
 								if(!String.valueOf(sql.charAt(j)).matches("\\d")) {
@@ -253,7 +253,7 @@ public final class DBFilters {
 		return parameterIndices.toArray(new Integer[parameterIndices.size()]);
 	}
 	
-	public static String translateNamedQuery(String sql, List<String> indices) throws SQLException {
+	public static String translateNamedQuery(String sql, List<String> parameterNames) throws SQLException {
 		String translatedSQL = removeSQLComments(sql);
 		List<Integer> jumpIndices=Factory.getArrayList();
 		
@@ -296,16 +296,15 @@ public final class DBFilters {
 							jumpIndices.add(i);
 						}
 						
-						StringBuilder indexString=new StringBuilder();
+						StringBuilder parameterName=new StringBuilder();
 						for(i=i+1;i<translatedSQL.length();i++) {
 							if(String.valueOf(translatedSQL.charAt(i)).matches("\\w")) {
-								indexString.append(translatedSQL.charAt(i));
+								parameterName.append(translatedSQL.charAt(i));
 							}else {
 								break;
 							}
 						}
-						String index=indexString.toString();
-						indices.add(index);
+						parameterNames.add(parameterName.toString());
 						jumpIndices.add(i);
 					}
 				}
