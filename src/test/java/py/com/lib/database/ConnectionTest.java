@@ -23,7 +23,7 @@ import py.com.lib.database.connection.DBConnection;
 import py.com.lib.database.connection.DBManager;
 import py.com.lib.database.service.Database;
 
-/** J1, J2 and J4 on SQLite. */
+/** Connections from explicit settings, from properties and through ConnectionManager on SQLite. */
 class ConnectionTest {
     @TempDir
     Path folder;

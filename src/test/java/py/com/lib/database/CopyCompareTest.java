@@ -16,7 +16,7 @@ import py.com.lib.database.connection.DBManager;
 import py.com.lib.database.service.Database;
 import py.com.lib.database.util.DatabaseCompare;
 
-/** J18 and J19: the test database against a second SQLite file, "copia". */
+/** Copying and comparing data: the test database against a second SQLite file, "copia". */
 class CopyCompareTest extends SqliteTest {
     Database copia;
 

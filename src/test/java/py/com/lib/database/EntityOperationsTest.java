@@ -15,7 +15,7 @@ import py.com.lib.database.sql.WhereExpression;
 import py.com.lib.util.exceptions.DataAccessException;
 import py.com.lib.util.templates.DatabaseComparator;
 
-/** J5 to J13 on SQLite. */
+/** Entity insert, update, store, delete, load, query, search, count and batches on SQLite. */
 class EntityOperationsTest extends SqliteTest {
 
     @Test

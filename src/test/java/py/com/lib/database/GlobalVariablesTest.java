@@ -20,8 +20,9 @@ import py.com.lib.database.service.Database;
 import py.com.lib.util.values.Variables;
 
 /**
- * J26 and J3. The only tests that set global variables; the lib_dataBase context, once made,
- * stays for the whole run, so the tests without it come first.
+ * Schema-qualified names and connections from global variables. The only tests that set global
+ * variables; the lib_dataBase context, once made, stays for the whole run, so the tests without it
+ * come first.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GlobalVariablesTest {

@@ -26,7 +26,10 @@ import py.com.lib.database.service.Database;
 import py.com.lib.util.exceptions.DataAccessException;
 import py.com.lib.util.templates.Result;
 
-/** J1, J12, J17, J20 and J21 on the throwaway PostgreSQL that scripts/test.sh starts. */
+/**
+ * Connection, count, metadata, sequence resync and cancelling on the throwaway PostgreSQL that
+ * scripts/test.sh starts.
+ */
 class PostgresTest {
     static final String HOST = System.getenv("TEST_PG_HOST");
     Database db;

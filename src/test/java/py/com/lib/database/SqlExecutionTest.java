@@ -27,7 +27,7 @@ import py.com.lib.util.exceptions.DataAccessException;
 import py.com.lib.util.exceptions.ObjectNotFoundException;
 import py.com.lib.util.templates.Result;
 
-/** J14 to J17 on SQLite. */
+/** SQL that changes data, queries, transactions and metadata on SQLite. */
 class SqlExecutionTest extends SqliteTest {
 
     @Test

@@ -25,7 +25,7 @@ import py.com.lib.database.sql.SelectStatement;
 import py.com.lib.database.sql.UpdateStatement;
 import py.com.lib.database.util.DBFilters;
 
-/** J22 to J25: no database. */
+/** SQL text builders, filters, comparators and database managers, with no database. */
 class SqlTextTest {
 
     @Test
